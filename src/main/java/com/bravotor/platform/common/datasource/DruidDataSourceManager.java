@@ -94,7 +94,7 @@ public class DruidDataSourceManager {
 					if(newDsCfg != null){
 						if(oldDs == null || oldDsCfg == null){
 							// 出现在新增加的数据源
-							this.createDataSource(newDsCfg.getDsName());
+							dataSourceMap.put(dsName, doCreateDataSource(null, newDsCfg));
 						}else {
 							// 出现在旧的数据源
 							if(!newDsCfg.equals(oldDsCfg)){

@@ -2,6 +2,7 @@ package com.bravotor.platform.common.memcached;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Serializable settings bean for one memcached data source. The fields use boxed types, so an
@@ -118,5 +119,31 @@ public class XMemcachedDataSourceConfig implements Serializable {
 
     public void setFailureMode(Boolean failureMode) {
         this.failureMode = failureMode;
+    }
+
+    /**
+     * Compares every field, so a pushed entry equal to the current one leaves its client alone.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof XMemcachedDataSourceConfig)) {
+            return false;
+        }
+        XMemcachedDataSourceConfig other = (XMemcachedDataSourceConfig) obj;
+        return Objects.equals(dsName, other.dsName) && Objects.equals(servers, other.servers)
+                && Objects.equals(weights, other.weights) && Objects.equals(connectionPoolSize, other.connectionPoolSize)
+                && Objects.equals(opTimeout, other.opTimeout) && Objects.equals(connectTimeout, other.connectTimeout)
+                && Objects.equals(commandFactory, other.commandFactory) && Objects.equals(sessionLocator, other.sessionLocator)
+                && Objects.equals(transcoder, other.transcoder) && Objects.equals(compressionThreshold, other.compressionThreshold)
+                && Objects.equals(failureMode, other.failureMode);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(dsName, servers, weights, connectionPoolSize, opTimeout, connectTimeout, commandFactory,
+                sessionLocator, transcoder, compressionThreshold, failureMode);
     }
 }

@@ -3,6 +3,7 @@ package com.bravotor.platform.common.tair;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A serializable holder for one Tair data source: config server addresses, group name, client
@@ -66,6 +67,29 @@ public class TairDataSourceConfig implements Serializable {
 
 	public void setNamespaceMap(Map<String, Integer> namespaceMap) {
 		this.namespaceMap = namespaceMap;
+	}
+
+	/**
+	 * Compares every field, so refreshConfig reloads only when a setting differs.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof TairDataSourceConfig)) {
+			return false;
+		}
+		TairDataSourceConfig other = (TairDataSourceConfig) obj;
+		return Objects.equals(configServerList, other.configServerList) && Objects.equals(groupName, other.groupName)
+				&& Objects.equals(compressionThreshold, other.compressionThreshold)
+				&& Objects.equals(maxWaitThread, other.maxWaitThread) && Objects.equals(timeout, other.timeout)
+				&& Objects.equals(namespaceMap, other.namespaceMap);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(configServerList, groupName, compressionThreshold, maxWaitThread, timeout, namespaceMap);
 	}
 
 	/**

@@ -135,6 +135,7 @@ public class TairDataSourceManager {
                         this.defaultTairManager = newDefaultTairManager;
                     }
                 }
+                tairDataSourceConfig = newConfig;
             } else {
                 tairDataSourceConfig = parseConfig(content);
             }
@@ -260,6 +261,7 @@ public class TairDataSourceManager {
                             DefaultTairManager newDefaultTairManager = buildDefaultTairManager(newDsCfg);
                             // Clients are switched only after the new manager has been built. A
                             // failed build leaves every client on the old manager.
+                            defaultTairManager = newDefaultTairManager;
                             for (Map.Entry<Integer, TairCacheClientImpl> entry : tairCacheClientMap.entrySet()) {
                                 TairCacheClientImpl tairCacheClientImpl = entry.getValue();
                                 tairCacheClientImpl.setPrimitiveClient(newDefaultTairManager);
