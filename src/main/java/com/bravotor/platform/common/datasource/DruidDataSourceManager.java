@@ -54,7 +54,7 @@ public class DruidDataSourceManager {
 		DefaultConfigManager scfAlertCfgMgr = ConfigkeeperClients.createSafeConfigManager(dsCfgDataId, dsCfgGroup, new ConfigListener[]{new ConfigListener() {
 			@Override
 			public void receiveConfig(String content) {
-				LOG.info(dsCfgDataId + " has been changed: " + content);
+				LOG.info(dsCfgDataId + " has been changed");
 				refreshConfig(content, true);
 			}
 
@@ -92,7 +92,7 @@ public class DruidDataSourceManager {
 					// Only names in the new content are visited. A pool whose name disappears
 					// keeps running, although its settings leave the map.
 					if(newDsCfg != null){
-						if(oldDs == null || oldDsCfg == null){
+						if(oldDs == null){
 							// 出现在新增加的数据源
 							dataSourceMap.put(dsName, doCreateDataSource(null, newDsCfg));
 						}else {
@@ -119,11 +119,11 @@ public class DruidDataSourceManager {
 		List<JSONObject> jsonArrays = null;
 		if (configContent != null) {
 			try {
-				// A JSON syntax error is only logged and yields an empty map, which then replaces
-				// the current settings.
+				// A JSON syntax error is thrown on, so the whole update is dropped like an invalid
+				// entry.
 				jsonArrays = JSON.parseArray(configContent, JSONObject.class);
 			} catch (Exception ex) {
-				LOG.error("refreshConfig cause error :  ", ex);
+				throw new IllegalArgumentException("configContent is invalid!", ex);
 			}
 		}
 		Map<String, DruidDataSourceConfig> newDataSourceConfigMap = new HashMap<String, DruidDataSourceConfig>();
@@ -251,7 +251,7 @@ public class DruidDataSourceManager {
 			public void run(){
 				Thread.currentThread().setName("ReloadDataSource_Thread--" + dataSourceConfig.getDsName());
 				boolean isReloadSucess = false;
-				synchronized(this){
+				synchronized(dataSource){
 					for(int i = 1; i <= 100; i ++){
 						try {
 							// Works on the same DruidDataSource object, so code already holding it

@@ -97,6 +97,7 @@ public class XMemcachedDataSourceManager {
 
 				}
 			}
+			dsMap.clear();
 		}
 		if (LOG.isInfoEnabled()) {
 			LOG.info("begin close configKeeper subscriber...");
@@ -124,7 +125,7 @@ public class XMemcachedDataSourceManager {
 
 					if (newDsCfg != null) {
 						// new other dataSourceConfig
-						if (oldDsCfg == null || oldDs == null) {
+						if (oldDs == null) {
 							// one mcClient for one dsCfg
 							MemcachedClient primitiveClient = buildMemcachedClient(newDsCfg);
 							XMemcachedCacheClientImpl cacheClient = new XMemcachedCacheClientImpl();
@@ -159,11 +160,10 @@ public class XMemcachedDataSourceManager {
 		List<XMemcachedDataSourceConfig> cfgs = null;
 		if (configContent != null) {
 			try {
-				// Malformed JSON is logged and yields an empty map. On the first load that leaves
-				// no data source configured.
+				// Malformed JSON is thrown on, so refreshConfig keeps the current configs.
 				cfgs = JSON.parseArray(configContent, XMemcachedDataSourceConfig.class);
 			} catch (Exception ex) {
-				LOG.error("refreshConfig cause error :  ", ex);
+				throw new IllegalArgumentException("configContent is invalid!", ex);
 			}
 		}
 
@@ -243,7 +243,7 @@ public class XMemcachedDataSourceManager {
 	 * Returns the client already built for dsName, or else builds one from the current config and
 	 * caches it. An unknown dsName throws IllegalArgumentException.
 	 */
-	public XMemcachedCacheClientImpl createCacheClient(String dsName) throws Exception {
+	public synchronized XMemcachedCacheClientImpl createCacheClient(String dsName) throws Exception {
 		XMemcachedCacheClientImpl xMemcachedCacheClientImpl = dsMap.get(dsName);
 		if (xMemcachedCacheClientImpl != null) {
 			return xMemcachedCacheClientImpl;
@@ -352,7 +352,7 @@ public class XMemcachedDataSourceManager {
 			public void run() {
 				Thread.currentThread().setName("ReloadXMemcachedDataSourceConfig_Thread--" + dsCfg.getDsName());
 				boolean isReloadSucess = false;
-				synchronized (this) {
+				synchronized (oldMemcachedClient) {
 					MemcachedClient newMemcachedClient;
 					MemcachedClient primitiveClient = oldMemcachedClient.getPrimitiveClient();
 					for (int i = 1; i <= 30; i++) {

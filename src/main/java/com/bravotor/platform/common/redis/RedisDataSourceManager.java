@@ -84,10 +84,11 @@ public class RedisDataSourceManager {
         			try {
 						jedisPool.destroy();
 					} catch (Exception e) {
-						LOG.error("");
+						LOG.error("JedisPool destroy cause error: ", e);
 					}
         		}
         	}
+        	jedisPoolMap.clear();
         }
         
         if(LOG.isInfoEnabled()) {
@@ -139,11 +140,10 @@ public class RedisDataSourceManager {
 		List<JSONObject> jsonArrays = null;
 		if(configContent != null) {
 			try {
-				// Malformed JSON is only logged here, so an empty map is returned and replaces the
-				// current config.
+				// Malformed JSON is thrown on, so refreshConfig keeps the current config.
 				jsonArrays = JSON.parseArray(configContent,JSONObject.class);
 			} catch (Exception e) {
-				LOG.error("refreshConfig cause error :  ", e);
+				throw new IllegalArgumentException("configContent is invalid!", e);
 			}
 		}
 		Map<String, RedisDataSourceConfig> newDataSourceConfigMap = new HashMap<String,RedisDataSourceConfig>();
@@ -255,7 +255,7 @@ public class RedisDataSourceManager {
 			public void run() {
 				Thread.currentThread().setName("ReloadJedisDataSource_Thread--"+ jedisDataSourceConfig.getDsName());
 				boolean isReloadSucess = false;
-				synchronized (this) {
+				synchronized (oldJedisPool) {
 					for (int i = 1; i <= 30; i++) {
 						try {
 							JedisPool jedisPool = doCreateJedisPool(oldJedisPool,jedisDataSourceConfig);

@@ -101,6 +101,8 @@ public class TairDataSourceManager {
             } catch (Exception ex) {
                 LOG.error("DefaultTairManager shutdown cause error: ", ex);
             }
+            defaultTairManager = null;
+            tairCacheClientMap.clear();
         }
         if (LOG.isInfoEnabled()) {
             LOG.info("begin close configKeeper subscriber...");
@@ -194,7 +196,7 @@ public class TairDataSourceManager {
     }
 
 
-    public TairCacheClientImpl createCachedClient(String namespaceName) throws Exception {
+    public synchronized TairCacheClientImpl createCachedClient(String namespaceName) throws Exception {
 
         if (tairDataSourceConfig == null) {
             throw new IllegalArgumentException("tairDataSourceConfig ");
@@ -254,7 +256,7 @@ public class TairDataSourceManager {
             public void run() {
                 Thread.currentThread().setName("ReloadTairDataSourceConfig_Thread");
                 boolean isReloadSucess = false;
-                synchronized (this) {
+                synchronized (tairCacheClientMap) {
                     int i = 1;
                     while (i <= 30) {
                         try {

@@ -12,6 +12,8 @@ import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.druid.proxy.jdbc.ConnectionProxy;
 import com.bravotor.platform.common.ConfigkeeperFolder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -107,9 +109,22 @@ public class DruidDataSourceManagerTest {
 		final DruidDataSource kept = (DruidDataSource) manager.createDataSource("kept");
 		assertEquals(1, selectOne(kept));
 
-		ConfigkeeperFolder.write("druid-push", "[" + entry("kept", ",maxActive:7") + "," + entry("added", "") + "]");
-		await(() -> kept.getMaxActive() == 7 && kept.isInited());
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			ConfigkeeperFolder.write("druid-push", "[" + entry("kept", ",maxActive:7") + "," + entry("added", "") + "]");
+			await(() -> kept.getMaxActive() == 7 && kept.isInited());
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse(log.toString(), log.toString().contains("'pw'"));
 		assertEquals(1, selectOne(kept));
 		await(() -> selectOne(manager.createDataSource("added")) == 1);
+
+		// Malformed content keeps the settings already in place.
+		ConfigkeeperFolder.write("druid-push", "[" + entry("kept", ""));
+		Thread.sleep(1000);
+		assertEquals(1, selectOne(manager.createDataSource("added")));
 	}
 }

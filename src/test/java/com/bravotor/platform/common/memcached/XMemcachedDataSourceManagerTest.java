@@ -91,9 +91,14 @@ public class XMemcachedDataSourceManagerTest {
 
 	@Test
 	public void pushAddsNamesAndRebuildsOnlyChangedClients() throws Exception {
-		final XMemcachedDataSourceManager manager = start("mc-push", "[{dsName:'kept'," + SERVER + "}]");
+		final XMemcachedDataSourceManager manager = start("mc-push", "[{dsName:'kept'," + SERVER + "},{dsName:'unbuilt'," + SERVER + "}]");
 		final XMemcachedCacheClientImpl kept = manager.createCacheClient("kept");
 		MemcachedClient first = kept.getPrimitiveClient();
+
+		// Malformed content keeps the settings already in place.
+		ConfigkeeperFolder.write("mc-push", "[{dsName:'kept'");
+		Thread.sleep(1000);
+		assertTrue(manager.createCacheClient("unbuilt").set("mc-push-unbuilt", "value", 0));
 
 		ConfigkeeperFolder.write("mc-push", "[{dsName:'kept'," + SERVER + "},{dsName:'added'," + SERVER + "}]");
 		await(() -> manager.createCacheClient("added").set("mc-push-added", 0, "value"));
@@ -105,5 +110,14 @@ public class XMemcachedDataSourceManagerTest {
 		assertNotSame(first, kept.getPrimitiveClient());
 		assertTrue(kept.set("mc-push-kept", "value", 0));
 		await(() -> first.isShutdown());
+	}
+
+	@Test
+	public void initConfigAfterShutdownBuildsNewClients() throws Exception {
+		XMemcachedDataSourceManager manager = start("mc-restart", "[{dsName:'restart'," + SERVER + "}]");
+		manager.createCacheClient("restart");
+		manager.shutdown();
+		manager.initConfig();
+		assertTrue(manager.createCacheClient("restart").set("mc-restart", "value", 0));
 	}
 }

@@ -81,6 +81,11 @@ public class RedisDataSourceManagerTest {
 			}
 		});
 		assertSame(pool, manager.getJedisPool("pushed"));
+
+		// Content that is not a JSON array keeps the settings already in place.
+		ConfigkeeperFolder.write("redis-push", "{dsName:'pushed',host:'127.0.0.1'}");
+		Thread.sleep(1000);
+		manager.createJedisPool("pushed");
 	}
 
 	@Test

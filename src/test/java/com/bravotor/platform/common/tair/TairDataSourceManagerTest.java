@@ -124,5 +124,12 @@ public class TairDataSourceManagerTest {
 			fail();
 		} catch (CacheException expected) {
 		}
+		manager.initConfig();
+		assertTrue(manager.createCachedClient("a").set("key", "again", 0));
+
+		// A push before any client is built is kept for the first one.
+		final TairDataSourceManager early = start("tair-early", config("early", ",namespaceMap:{a:1}"));
+		ConfigkeeperFolder.write("tair-early", config("early", ",namespaceMap:{b:2}"));
+		await(() -> early.createCachedClient("b") != null);
 	}
 }
