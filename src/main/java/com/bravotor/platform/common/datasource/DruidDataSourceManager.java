@@ -51,7 +51,7 @@ public class DruidDataSourceManager {
 		}
 		// Both setters must be called before this. Pushed content arrives through receiveConfig as
 		// a reconfiguration.
-		DefaultConfigManager scfAlertCfgMgr = ConfigkeeperClients.createSafeConfigManager(dsCfgDataId, dsCfgGroup, new ConfigListener[]{new ConfigListener() {
+		DefaultConfigManager cfgMgr = ConfigkeeperClients.createSafeConfigManager(dsCfgDataId, dsCfgGroup, new ConfigListener[]{new ConfigListener() {
 			@Override
 			public void receiveConfig(String content) {
 				LOG.info(dsCfgDataId + " has been changed");
@@ -62,7 +62,7 @@ public class DruidDataSourceManager {
 				return null;
 			}
 		}});
-		String configure = scfAlertCfgMgr.getConfigure();
+		String configure = cfgMgr.getConfigure();
 		// The first load only records settings. No pool exists until createDataSource is called.
 		refreshConfig(configure, false);
 	}

@@ -59,7 +59,7 @@ public class XMemcachedDataSourceManager {
 
 		// The listener passes later changes to refreshConfig as reconfigurations. The current
 		// content is loaded below as a first load.
-		DefaultConfigManager scfAlertCfgMgr = ConfigkeeperClients.createSafeConfigManager(dsCfgDataId, dsCfgGroup,
+		DefaultConfigManager cfgMgr = ConfigkeeperClients.createSafeConfigManager(dsCfgDataId, dsCfgGroup,
 				new ConfigListener[] { new ConfigListener() {
 					@Override
 					public void receiveConfig(String content) {
@@ -73,7 +73,7 @@ public class XMemcachedDataSourceManager {
 
 				} });
 
-		refreshConfig(scfAlertCfgMgr.getConfigure(), false);
+		refreshConfig(cfgMgr.getConfigure(), false);
 	}
 
 	public void shutdown() {

@@ -61,7 +61,7 @@ public class TairDataSourceManager {
         }
 
         //首次获取配置
-        DefaultConfigManager scfAlertCfgMgr = ConfigkeeperClients.createSafeConfigManager(dsCfgDataId, dsCfgGroup,
+        DefaultConfigManager cfgMgr = ConfigkeeperClients.createSafeConfigManager(dsCfgDataId, dsCfgGroup,
                 new ConfigListener[]{new ConfigListener() {
                     @Override
                     public void receiveConfig(String content) {
@@ -77,7 +77,7 @@ public class TairDataSourceManager {
                     }
                 }});
 
-        String configContent = scfAlertCfgMgr.getConfigure();
+        String configContent = cfgMgr.getConfigure();
         // The first load only stores the parsed config. The DefaultTairManager is built lazily by
         // the first createCachedClient call.
         refreshConfig(configContent, false);
