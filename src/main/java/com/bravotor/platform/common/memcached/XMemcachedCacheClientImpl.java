@@ -62,13 +62,13 @@ public class XMemcachedCacheClientImpl implements CacheClient {
 
 
     /**
-     * The cast to T is unchecked, so a type mismatch is not caught here. It surfaces as a
-     * ClassCastException at the caller's assignment.
+     * The value is not checked against T, so a type mismatch is not caught here. It surfaces as
+     * a ClassCastException at the caller's assignment.
      */
     @Override
     public <T> T get(String key) throws CacheException {
         try {
-            return (T) primitiveClient.get(key);
+            return primitiveClient.get(key);
         } catch (Exception e) {
             throw new CacheException("XMemcachedCacheClient cause error: "
                     + e.getMessage(), e);
@@ -184,17 +184,17 @@ public class XMemcachedCacheClientImpl implements CacheClient {
     }
 
     @Override
-    public <T> List<T> mget(List<String> key) throws CacheException {
+    public <T> List<T> mget(List<String> keys) throws CacheException {
         try {
             // Shared immutable empty list, returned when the client gives no map; callers must not
             // add to it.
             List<T> results = Collections.emptyList();
-            Map<String, T> map = primitiveClient.get(key);
+            Map<String, T> map = primitiveClient.get(keys);
             if (map != null) {
                 // One entry per requested key, in request order, with null for misses. A
                 // duplicated key yields its value at each position.
                 results = new ArrayList<T>();
-                for (String k : key) {
+                for (String k : keys) {
                     results.add(map.get(k));
                 }
             }
@@ -244,7 +244,7 @@ public class XMemcachedCacheClientImpl implements CacheClient {
 
     public <T> T get(String key, long timeout) throws CacheException {
         try {
-            return (T) primitiveClient.get(key, timeout);
+            return primitiveClient.get(key, timeout);
         } catch (Exception e) {
             throw new CacheException("XMemcachedCacheClient cause error: "
                     + e.getMessage(), e);
@@ -361,12 +361,12 @@ public class XMemcachedCacheClientImpl implements CacheClient {
     }
 
     /**
-     * Uses the value and token already held in getsReponse instead of fetching them again.
+     * Uses the value and token already held in getsResponse instead of fetching them again.
      */
-    public <T> boolean cas(String key, int exp, GetsResponse<T> getsReponse,
+    public <T> boolean cas(String key, int exp, GetsResponse<T> getsResponse,
                            CASOperation<T> operation) throws CacheException {
         try {
-            return primitiveClient.cas(key, exp, getsReponse, operation);
+            return primitiveClient.cas(key, exp, getsResponse, operation);
         } catch (Exception e) {
             throw new CacheException("XMemcachedCacheClient cause error: "
                     + e.getMessage(), e);
