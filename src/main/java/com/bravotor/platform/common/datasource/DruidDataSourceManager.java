@@ -62,9 +62,8 @@ public class DruidDataSourceManager {
 				return null;
 			}
 		}});
-		String configure = cfgMgr.getConfigure();
 		// The first load only records settings. No pool exists until createDataSource is called.
-		refreshConfig(configure, false);
+		refreshConfig(cfgMgr.getConfigure(), false);
 	}
 	
 

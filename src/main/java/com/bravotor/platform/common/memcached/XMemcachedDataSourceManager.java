@@ -333,8 +333,7 @@ public class XMemcachedDataSourceManager {
 		// Drops the trailing space. This fails on an empty server list, which checkCfg rejects
 		// first.
 		servers.deleteCharAt(servers.length() - 1);
-		Map<InetSocketAddress, InetSocketAddress> addressMap = AddrUtil.getAddressMap(servers.toString());
-		return addressMap;
+		return AddrUtil.getAddressMap(servers.toString());
 	}
 
 	/**

@@ -77,10 +77,9 @@ public class TairDataSourceManager {
                     }
                 }});
 
-        String configContent = cfgMgr.getConfigure();
         // The first load only stores the parsed config. The DefaultTairManager is built lazily by
         // the first createCachedClient call.
-        refreshConfig(configContent, false);
+        refreshConfig(cfgMgr.getConfigure(), false);
     }
 
     /**
@@ -133,8 +132,7 @@ public class TairDataSourceManager {
                         }
                     } else {
                         //本地尚无配置时，直接按新配置创建DefaultTairManager
-                        DefaultTairManager newDefaultTairManager = buildDefaultTairManager(newConfig);
-                        this.defaultTairManager = newDefaultTairManager;
+                        this.defaultTairManager = buildDefaultTairManager(newConfig);
                     }
                 }
                 tairDataSourceConfig = newConfig;
@@ -221,8 +219,7 @@ public class TairDataSourceManager {
         }
 
         if (defaultTairManager == null) {
-            DefaultTairManager defaultTairManager = buildDefaultTairManager(tairDataSourceConfig);
-            this.defaultTairManager = defaultTairManager;
+            this.defaultTairManager = buildDefaultTairManager(tairDataSourceConfig);
         }
 
         // Every client in the map shares the same DefaultTairManager.
@@ -251,7 +248,7 @@ public class TairDataSourceManager {
      * s in total.
      */
     private void reloadTairDataSource(final DefaultTairManager oldDefaultTairManager, final TairDataSourceConfig newDsCfg) {
-        Thread reloadDSThread = new Thread() {
+        new Thread() {
             @Override
             public void run() {
                 Thread.currentThread().setName("ReloadTairDataSourceConfig_Thread");
@@ -265,8 +262,7 @@ public class TairDataSourceManager {
                             // failed build leaves every client on the old manager.
                             defaultTairManager = newDefaultTairManager;
                             for (Map.Entry<Integer, TairCacheClientImpl> entry : tairCacheClientMap.entrySet()) {
-                                TairCacheClientImpl tairCacheClientImpl = entry.getValue();
-                                tairCacheClientImpl.setPrimitiveClient(newDefaultTairManager);
+                                entry.getValue().setPrimitiveClient(newDefaultTairManager);
                             }
                             isReloadSucess = true;
                             break;
@@ -305,9 +301,7 @@ public class TairDataSourceManager {
 
                 }
             }
-        };
-
-        reloadDSThread.start();
+        }.start();
     }
 
     public void setDsCfgDataId(String dsCfgDataId) {
