@@ -189,7 +189,7 @@ public class DruidDataSourceManager {
 			minIdle = 500;
 		}
 		if (maxActive <= 0) {
-			maxActive = 8;
+			maxActive = DruidDataSource.DEFAULT_MAX_ACTIVE_SIZE;
 		}
 		if (maxActive > 500) {
 			maxActive = 500;
@@ -205,7 +205,7 @@ public class DruidDataSourceManager {
 		// Defaults apply only when a value is absent. A zero or negative value given in the config
 		// is kept as is.
 		if(timeBetweenEvictionRunsMillis == null){
-			timeBetweenEvictionRunsMillis = 60 * 1000L;
+			timeBetweenEvictionRunsMillis = DruidDataSource.DEFAULT_TIME_BETWEEN_EVICTION_RUNS_MILLIS;
 		}
 		if(minEvictableIdleTimeMillis == null){
 			minEvictableIdleTimeMillis = 30 * 1000L;

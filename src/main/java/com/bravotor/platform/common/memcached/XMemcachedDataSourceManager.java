@@ -195,7 +195,7 @@ public class XMemcachedDataSourceManager {
 		// Missing or non-positive values fall back to defaults: pool size 1, connect timeout 60000
 		// ms, op timeout 5000 ms.
 		if (cfg.getConnectionPoolSize() == null || cfg.getConnectionPoolSize() <= 0) {
-			cfg.setConnectionPoolSize(1);
+			cfg.setConnectionPoolSize(MemcachedClient.DEFAULT_CONNECTION_POOL_SIZE);
 		}
 
 		if (cfg.getCompressionThreshold() == null || cfg.getCompressionThreshold() <= 0) {

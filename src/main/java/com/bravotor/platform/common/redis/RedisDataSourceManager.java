@@ -22,6 +22,7 @@ import org.slf4j.LoggerFactory;
 
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.Protocol;
 
 /**
  * Keeps the parsed Redis data-source configs, keyed by dsName, and the pools built from them. The
@@ -176,7 +177,7 @@ public class RedisDataSourceManager {
 			throw new IllegalArgumentException("host is invalid!");
 		}
 		if(port == null) {
-			port = 6379;
+			port = Protocol.DEFAULT_PORT;
 		}
 		if(dsName == null) {
 			// With no dsName, the name is derived from host and port, e.g. host "cache1" with no
