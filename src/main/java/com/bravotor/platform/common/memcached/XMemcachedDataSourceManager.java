@@ -31,14 +31,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class XMemcachedDataSourceManager {
-	public static final int DEFAULT_COMPRESSION_THRESHOLD = 16384; // default
-																	// is
-																	// 16(k)*1024
-	private static final long DEFAULT_CONNECT_TIMEOUT = 1000 * 60L; // default
-																	// is 1
-																	// minutes
-	private static final long DEFAULT_OPT_TIMEOUT = 5000L; // default is 5
-															// seconds
+	public static final int DEFAULT_COMPRESSION_THRESHOLD = 16384; // default is 16(k)*1024
+	private static final long DEFAULT_CONNECT_TIMEOUT = 1000 * 60L; // default is 1 minutes
+	private static final long DEFAULT_OP_TIMEOUT = 5000L; // default is 5 seconds
 
 	private static Logger LOG = LoggerFactory.getLogger(XMemcachedDataSourceManager.class);
 
@@ -207,7 +202,7 @@ public class XMemcachedDataSourceManager {
 		}
 
 		if (cfg.getOpTimeout() == null || cfg.getOpTimeout() <= 0) {
-			cfg.setOpTimeout(DEFAULT_OPT_TIMEOUT);
+			cfg.setOpTimeout(DEFAULT_OP_TIMEOUT);
 		}
 
 		Map<InetSocketAddress, InetSocketAddress> addressMap = getAddressMap(cfg);
