@@ -99,7 +99,6 @@ public class RedisDataSourceManager {
         SubscriberFactory.getSingletonSubscriberRegistry().shutdown();
 	}
 	
-	@SuppressWarnings("unused")
 	private void refreshConfig(String content, boolean isReConfig) {
 		if(StringUtils.isBlank(content)) {
 			return ;
@@ -136,7 +135,6 @@ public class RedisDataSourceManager {
 		}
 	}
 	
-	@SuppressWarnings("unused")
 	private Map<String, RedisDataSourceConfig> parseConfig(String configContent) {
 		List<JSONObject> jsonArrays = null;
 		if(configContent != null) {
@@ -229,7 +227,6 @@ public class RedisDataSourceManager {
 		return dataSource;
 	}
 	
-	@SuppressWarnings("all")
 	private JedisPool doCreateJedisPool(JedisPool jedisPool, final RedisDataSourceConfig dsCfg) {
 		JedisPoolConfig poolConfig = new JedisPoolConfig();
 		poolConfig.setMaxTotal(dsCfg.getMaxTotal());
